@@ -39,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,13 +57,14 @@ public class MainActivityTest {
             R.id.action_camera_saturation, R.id.action_camera_sharpness, R.id.action_camera_fullscreen};
     private final List<Size> sizes = UVCCamera.sizes;
     private final Set<Integer> frameFormats = UVCCamera.frameFormats;
+    private final int supportFlags = UVCCamera.supportFlags;
     private Context context;
     private UsbManager usbManager;
     private UsbDevice device;
     private ActivityController<MainActivity> controller;
 
     @Before
-    public void plugNothing() {
+    public void makeCamera() {
         context = RuntimeEnvironment.getApplication();
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 239, 2, 1, "maker", "camera", "1.0",
@@ -72,6 +75,7 @@ public class MainActivityTest {
     public void restoreCamera() {
         UVCCamera.sizes = sizes;
         UVCCamera.frameFormats = frameFormats;
+        UVCCamera.supportFlags = supportFlags;
     }
 
     /** Starts the launcher activity of the manifest, as Android's launcher does. */
@@ -145,6 +149,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startWithoutUsbHostShowsTheError() {
+        ((ShadowContextImpl) Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext())).removeSystemService(Context.USB_SERVICE);
+        MainActivity activity = launch();
+        assertEquals(activity.getString(R.string.camera_error), status(activity));
+    }
+
+    @Test
     public void attachAsksForPermissionAndTheFabAsksAgain() {
         MainActivity activity = launch();
         shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
@@ -164,6 +175,7 @@ public class MainActivityTest {
 
     @Test
     public void connectStartsThePreviewAndShowsTheSupportedControls() throws InterruptedException {
+        UVCCamera.supportFlags = UVCCamera.PU_BRIGHTNESS | UVCCamera.PU_CONTRAST | UVCCamera.PU_SATURATION;
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         MainActivity activity = launch();
         assertEquals(activity.getString(R.string.linking_camera), status(activity));
@@ -179,7 +191,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_view).getVisibility());
         assertEquals("Brightness: 50", menu(activity).findItem(R.id.action_camera_brightness).getTitle().toString());
         for (int id : CAMERA_ITEMS) {
-            assertTrue(menu(activity).findItem(id).isVisible());
+            assertEquals(id != R.id.action_camera_sharpness, menu(activity).findItem(id).isVisible());
         }
     }
 
