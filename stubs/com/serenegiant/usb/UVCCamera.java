@@ -27,6 +27,8 @@ public class UVCCamera {
     public static List<Size> sizes = new ArrayList<>(Arrays.asList(new Size(640, 480), new Size(1280, 720)));
     public static Set<Integer> frameFormats = new HashSet<>(Arrays.asList(FRAME_FORMAT_YUYV, FRAME_FORMAT_MJPEG));
     public static int supportFlags = PU_BRIGHTNESS | PU_CONTRAST | PU_SATURATION | PU_SHARPNESS;
+    /** The device's answer to an open; any other than 0 makes open fail. */
+    public static int openResult = 0;
 
     public int brightness = 50, contrast = 50, saturation = 50, sharpness = 50;
     public USBMonitor.UsbControlBlock usbControlBlock;
@@ -36,6 +38,9 @@ public class UVCCamera {
     public boolean previewing, closed, destroyed;
 
     public void open(USBMonitor.UsbControlBlock usbControlBlock) {
+        if (openResult != 0) {
+            throw new UnsupportedOperationException("open failed:result=" + openResult);
+        }
         this.usbControlBlock = usbControlBlock;
     }
 

@@ -351,7 +351,17 @@ public class MainActivity extends AppCompatActivity implements USBMonitor.OnDevi
      */
     private void startPreview(USBMonitor.UsbControlBlock usbControlBlock) {
         UVCCamera camera = new UVCCamera();
-        camera.open(usbControlBlock);
+        try {
+            camera.open(usbControlBlock);
+        } catch (Exception e) {
+            // The same rule as in startUsbMonitor: this message prefix means "camera not supported".
+            boolean notSupported = e instanceof UnsupportedOperationException && e.getMessage() != null
+                    && e.getMessage().startsWith("open failed:result=");
+            runOnUiThread(() -> updateStatus(R.color.red, R.drawable.ic_camera_diaphragm,
+                    notSupported ? R.string.camera_not_supported : R.string.camera_error, false));
+            camera.destroy();
+            return;
+        }
         if (previewSurface != null) {
             previewSurface.release();
             previewSurface = null;
@@ -581,9 +591,9 @@ public class MainActivity extends AppCompatActivity implements USBMonitor.OnDevi
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false leaves releasing the SurfaceTexture to the app rather than the
-        // TextureView.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture; the camera and the
+        // preview Surface made from it are released in releaseCamera.
+        return true;
     }
 
     @Override

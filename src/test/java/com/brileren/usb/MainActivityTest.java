@@ -76,6 +76,7 @@ public class MainActivityTest {
         UVCCamera.sizes = sizes;
         UVCCamera.frameFormats = frameFormats;
         UVCCamera.supportFlags = supportFlags;
+        UVCCamera.openResult = 0;
     }
 
     /** Starts the launcher activity of the manifest, as Android's launcher does. */
@@ -209,7 +210,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void previewFallsBackToTheDefaultModeAndDropsACameraThatRefusesBoth() throws InterruptedException {
+    public void previewFallsBackToTheDefaultModeAndDropsACameraThatRefusesBothOrFailsToOpen() throws InterruptedException {
         UVCCamera.frameFormats = Collections.singleton(UVCCamera.DEFAULT_PREVIEW_MODE);
         assertEquals(UVCCamera.DEFAULT_PREVIEW_MODE, launchWithCamera().previewFormat);
 
@@ -218,6 +219,11 @@ public class MainActivityTest {
         for (int id : CAMERA_ITEMS) {
             assertFalse(menu(controller.get()).findItem(id).isVisible());
         }
+
+        UVCCamera.frameFormats = frameFormats;
+        UVCCamera.openResult = -1;
+        assertNull(launchWithCamera());
+        assertEquals(controller.get().getString(R.string.camera_not_supported), status(controller.get()));
     }
 
     @Test
