@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements USBMonitor.OnDevi
     private int getStatusBarHeight() {
         // Fallback pixel heights, used only if the system dimen is missing. getIdentifier returns
         // 0 when it is not found.
-        int result = Build.VERSION.SDK_INT >= 23 ? 48 : 50;
+        int result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 48 : 50;
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) result = getResources().getDimensionPixelSize(resourceId);
         return result;
